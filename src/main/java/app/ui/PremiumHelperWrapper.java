@@ -1,0 +1,133 @@
+package app.ui;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.welvelia.msb.MainActivity;
+import com.zipoapps.ads.config.AdManagerConfiguration;
+import com.zipoapps.premiumhelper.PremiumHelper;
+import com.zipoapps.premiumhelper.configuration.appconfig.PremiumHelperConfiguration;
+import com.zipoapps.premiumhelper.util.x_2;
+
+import app.dialogs.RateDialog;
+import app.premium.PremiumUi;
+import app.rating.RateHelper;
+import app.rating.RatingConfiguration;
+
+public class PremiumHelperWrapper {
+
+    public static void showRatingDialog(Activity activity) {
+        // Title and subtitle use the same string resources as the rating configuration.
+        PremiumUi.Ratings.showRatingDialog(activity, activity.getString(2131820762), activity.getString(2131820763));
+    }
+
+    private static AdManagerConfiguration buildAdManagerConfiguration(Context context) {
+
+        // Exit banner and exit native reuse the banner and native ad unit strings.
+        return new AdManagerConfiguration.Builder()
+                .bannerAd(context.getString(2131820575))
+                .interstitialAd(context.getString(2131820576))
+                .nativeAd(context.getString(2131820577))
+                .rewardedAd(context.getString(2131820578))
+                .exitBannerAd(context.getString(2131820575))
+                .exitNativeAd(context.getString(2131820577))
+                .build();
+
+    }
+
+    private static RatingConfiguration buildRatingConfiguration(Context context) {
+        return new RatingConfiguration.Builder()
+                .setRatingType(RateDialog.RatingType.STARS)
+                .setRatingMode(RateHelper.RatingMode.VALIDATE_INTENT)
+                .setDialogConfig(new RatingConfiguration.DialogConfig.Builder()
+                        .setColor(2131099742)
+                        .build())
+                .setSessionThreshold(3)
+                .setTitle(context.getString(2131820762))
+                .setSubtitle(context.getString(2131820763)).build();
+    }
+
+    public static boolean isReady() {
+        return PremiumUi.isReady();
+    }
+
+    public static void loadAds() {
+        PremiumUi.loadAds();
+    }
+
+    public static void initPremiumHelper(Application context) {
+        // Builds the whole helper configuration in one chain; it must run before the other helper
+        // calls here use PremiumHelper.N().
+        PremiumHelper.h0(context, new PremiumHelperConfiguration.a_2(false)
+                .f(MainActivity.class)
+                .e(context.getString(2131820938))
+                .t(2131558436)
+                .k(2131558431)
+                .j(2131558432)
+                .i(buildRatingConfiguration(context))
+                .a(buildAdManagerConfiguration(context), null)
+                .s(true)
+                .p(30L)
+                .v(false)
+                .g(true)
+                .s(false)
+                .m(120L)
+                .u(context.getString(2131821062))
+                .h(context.getString(2131821061))
+                .d());
+
+        // Registers a display price for this product id.
+        PremiumHelper.N().y("test_premium_v1_trial_7d", "$1");
+    }
+
+    public static boolean isPremiumUser() {
+        return PremiumHelper.N().i0();
+    }
+
+    public static boolean checkHelperFlag(Context context) {
+        return x_2.y(context);
+    }
+
+    public static void showPaywall(AppCompatActivity activity) {
+        PremiumUi.showPaywall(activity);
+    }
+
+    public static void requestPermission(AppCompatActivity activity, int requestCode) {
+        PremiumUi.requestPermission(activity, requestCode);
+    }
+
+    public static boolean isRatingShown(Activity activity) {
+        return PremiumUi.isRatingShown(activity);
+    }
+
+    public static void showOffer(AppCompatActivity activity) {
+        PremiumHelper.N().r0(activity);
+    }
+
+    public static void showInterstitialIfNeeded(Activity activity) {
+        // Interstitials are shown only when isReady reports false.
+        if (!PremiumHelperWrapper.isReady()) {
+            PremiumUi.InterstitialAds.show(activity);
+        }
+    }
+
+    public static void showPromo(Activity context, String Activity) {
+        PremiumUi.showPromo(context, Activity);
+    }
+
+    public static void showBanner(Activity activity) {
+        PremiumUi.showBanner(activity);
+    }
+
+    public static void showFragmentDialog(FragmentManager manager) {
+        PremiumUi.showFragmentDialog(manager);
+    }
+
+    public static void showRewardAd(Activity activity) {
+        PremiumUi.showRewardAd(activity);
+    }
+}
