@@ -263,7 +263,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
                     },
                     colors
             );
-            DrawableCompat.setTintList(DrawableCompat.r(blacklistSwitch.getThumbDrawable()), buttonStateList);
+            DrawableCompat.setTintList(DrawableCompat.wrap(blacklistSwitch.getThumbDrawable()), buttonStateList);
         }
     }
 

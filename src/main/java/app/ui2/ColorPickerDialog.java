@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
-import app.R;
+import com.welvelia.msb.R;
 
 public class ColorPickerDialog extends Dialog
 	implements SeekBar.OnSeekBarChangeListener
@@ -118,6 +118,7 @@ public class ColorPickerDialog extends Dialog
 		{
 			@Override public void onClick(View v)
 			{
+				dismiss();
 			}
 		});
 	}

@@ -24,7 +24,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 import androidx.core.content.res.ResourcesCompat;
 
-import app.R;
+import com.welvelia.msb.R;
 import app.ui.NotchDetector;
 
 import java.math.BigDecimal;
@@ -371,6 +371,11 @@ public class StatusBarView extends LinearLayout
 			}
 			rightIconRow.postInvalidate();
 		}
+	}
+	public void refreshState()
+	{
+		applyClockPosition();
+		resetIcons();
 	}
 	public void hideData()
 	{

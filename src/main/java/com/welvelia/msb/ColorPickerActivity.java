@@ -135,7 +135,7 @@ public class ColorPickerActivity extends AppCompatActivity {
                     String color = toolbar.getTitle().toString().replace("#", "");
                     ClipData clip = ClipData.newPlainText("Color", color);
                     clipboard.setPrimaryClip(clip);
-                    Snackbar.make(v, "2131755062" + color, Snackbar.LENGTH_SHORT).M();
+                    Snackbar.make(v, "2131755062" + color, Snackbar.LENGTH_SHORT).show();
                 }
             }
         });

@@ -53,8 +53,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import options.OptionAdapter;
-import options.OptionItem;
+import app.apps.OptionAdapter;
+import app.apps.OptionItem;
 
 public class MainActivity extends AppCompatActivity {
     public static Handler sharedHandler;
@@ -116,10 +116,10 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean hasAllPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return MobileNetworkCheck.isAccessibilityEnabled(this) && isNotificationListenerEnabled() && Settings.canDrawOverlays(this)
+            return MaterialAccessibilityService4.isServiceEnabled(this) && isNotificationListenerEnabled() && Settings.canDrawOverlays(this)
                     && MobileNetworkCheck.hasPhoneStatePermission(this);
         } else {
-            return MobileNetworkCheck.isAccessibilityEnabled(this) && isNotificationListenerEnabled() && MobileNetworkCheck.hasPhoneStatePermission(this);
+            return MaterialAccessibilityService4.isServiceEnabled(this) && isNotificationListenerEnabled() && MobileNetworkCheck.hasPhoneStatePermission(this);
         }
     }
 
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.u(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 
         mainLayout = findViewById(R.id.main_layout);
@@ -335,13 +335,13 @@ public class MainActivity extends AppCompatActivity {
 
     // endregion
     private void showAccessibilityDialog(View view) {
-        alertDialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme).m(getString(R.string.accessibility_dialog_title))
-                .f(getString(R.string.accessibility_dialog_msg))
-                .j(getString(R.string.accessibility_dialog_ok), (dialog, which) -> {
+        alertDialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme).setTitle(getString(R.string.accessibility_dialog_title))
+                .setMessage(getString(R.string.accessibility_dialog_msg))
+                .setPositiveButton(getString(R.string.accessibility_dialog_ok), (dialog, which) -> {
                     onAccessibilityDialogConfirm(dialog, which);
-                }).h(getString(R.string.no_thanks), (dialog, which) -> {
+                }).setNegativeButton(getString(R.string.no_thanks), (dialog, which) -> {
                     onDialogDismiss(dialog, which);
-                }).o();
+                }).show();
     }
 
     private void openAccessibilitySettings() {
@@ -392,29 +392,29 @@ public class MainActivity extends AppCompatActivity {
         recyclerView.setAdapter(optionAdapter);
 
         OptionItem phonePermissionOption = new OptionItem();
-        phonePermissionOption.title = getString(R.string.phone_state_access);
-        phonePermissionOption.enabled = MobileNetworkCheck.hasPhoneStatePermission(this);
-        phonePermissionOption.onClickListener = this::onRequestPhonePermission;
+        phonePermissionOption.label = getString(R.string.phone_state_access);
+        phonePermissionOption.checked = MobileNetworkCheck.hasPhoneStatePermission(this);
+        phonePermissionOption.clickListener = this::onRequestPhonePermission;
         optionItems.add(phonePermissionOption);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             OptionItem overlayOption = new OptionItem();
-            overlayOption.title = getString(R.string.title_overlay);
-            overlayOption.enabled = Settings.canDrawOverlays(this);
-            overlayOption.onClickListener = this::requestOverlayPermission;
+            overlayOption.label = getString(R.string.title_overlay);
+            overlayOption.checked = Settings.canDrawOverlays(this);
+            overlayOption.clickListener = this::requestOverlayPermission;
             optionItems.add(overlayOption);
         }
 
         OptionItem notificationOption = new OptionItem();
-        notificationOption.title = getString(R.string.notification_access);
-        notificationOption.enabled = isNotificationListenerEnabled();
-        notificationOption.onClickListener = this::requestNotificationAccess;
+        notificationOption.label = getString(R.string.notification_access);
+        notificationOption.checked = isNotificationListenerEnabled();
+        notificationOption.clickListener = this::requestNotificationAccess;
         optionItems.add(notificationOption);
 
         OptionItem accessibilityOption = new OptionItem();
-        accessibilityOption.title = getString(R.string.title_accessibility);
-        accessibilityOption.enabled = MobileNetworkCheck.isAccessibilityEnabled(this);
-        accessibilityOption.onClickListener = this::showAccessibilityDialog;
+        accessibilityOption.label = getString(R.string.title_accessibility);
+        accessibilityOption.checked = MaterialAccessibilityService4.isServiceEnabled(this);
+        accessibilityOption.clickListener = this::showAccessibilityDialog;
         optionItems.add(accessibilityOption);
 
         optionAdapter.notifyDataSetChanged();

@@ -1,6 +1,6 @@
 package com.welvelia.msb;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
@@ -15,12 +15,12 @@ public class NotificationListenerService extends android.service.notification.No
         intent.putExtra("key", sbn.getKey());
         intent.putExtra("iconId", sbn.getNotification().icon);
         intent.putExtra("packageName", packageName);
-        BroadcastSender.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
-        BroadcastSender.getInstance(this).sendBroadcast(
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
                 new Intent("NotificationListenerService.ACTION_REMOVE")
                         .putExtra("key", sbn.getKey()));
     }

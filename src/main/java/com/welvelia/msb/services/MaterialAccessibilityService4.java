@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import screen.ResourceUtils;
+import app.apps.ResourceUtils;
 
 import telephony.SignalLevelProvider;
 
@@ -423,7 +423,7 @@ public class MaterialAccessibilityService4 extends AccessibilityService {
             initialized = true;
 
             DisplayMetrics realMetrics = new DisplayMetrics();
-            int statusbarSize = ResourceUtils.getSystemBarSize(this, getResources());
+            int statusbarSize = ResourceUtils.getNavigationBarHeight(this, getResources());
 
             // The invisible full-height anchor tells whether the foreground app is fullscreen
             anchorView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -968,7 +968,7 @@ public class MaterialAccessibilityService4 extends AccessibilityService {
 
     protected void loadPreferences() {
         // Opaque black is the default color when none has been saved.
-        defaultColor = prefs.getInt("default_color", 0xff000000);
+        defaultColor = colorPrefs.getInt("default_color", 0xff000000);
         colorAnimation = prefs.getBoolean("colorAnimation", true);
     }
 

@@ -42,8 +42,8 @@ public class SettingsActivity extends AppCompatActivity {
 
         getSupportFragmentManager()
             .beginTransaction()
-            .n(R.id.settingsContainer, new SettingsFragment())
-            .g();
+            .replace(R.id.settingsContainer, new SettingsFragment())
+            .commit();
     }
 
     @Override
@@ -57,18 +57,18 @@ public class SettingsActivity extends AppCompatActivity {
     public static class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
         
         @Override
-        public void I0() {
-            super.I0();
-            // Unregistering here pairs with the registration in N0, so no change events reach this
+        public void onPause() {
+            super.onPause();
+            // Unregistering here pairs with the registration in onResume, so no change events reach this
             // fragment while it is not active.
-            Q1().z().unregisterOnSharedPreferenceChangeListener(this);
+            getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
 
         @Override
-        public void N0() {
-            super.N0();
+        public void onResume() {
+            super.onResume();
             // Register to listen for preference changes
-            Q1().z().registerOnSharedPreferenceChangeListener(this);
+            getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
 
         @Override
@@ -79,8 +79,8 @@ public class SettingsActivity extends AppCompatActivity {
             findPreference("key_default_color").setOnPreferenceClickListener(preference -> {
                 // The picker is shown before the buttons are looked up because findViewById on a
                 // dialog finds nothing until its content exists.
-                final ColorPickerDialog colorPickerDialog = new ColorPickerDialog(o());
-                final SharedPreferences preferences = o().getSharedPreferences("colorPrefs", 0);
+                final ColorPickerDialog colorPickerDialog = new ColorPickerDialog(getActivity());
+                final SharedPreferences preferences = getActivity().getSharedPreferences("colorPrefs", 0);
                 colorPickerDialog.show();
 
                 Button button = colorPickerDialog.findViewById(R.id.buttonDnD);
@@ -94,8 +94,8 @@ public class SettingsActivity extends AppCompatActivity {
                     // then reloads its default colour.
                     preferences.edit().putInt("default_color", color).apply();
                     Intent intent = new Intent("MaterialAccessibilityService4.UPDATE").putExtra("update_this", "key_update_default_color");
-                    o().sendBroadcast(intent);
-                    Toast.makeText(o(), 2131820760, Toast.LENGTH_SHORT).show();
+                    getActivity().sendBroadcast(intent);
+                    Toast.makeText(getActivity(), 2131820760, Toast.LENGTH_SHORT).show();
                     colorPickerDialog.dismiss();
                 });
                 // Returning false leaves the click to normal preference handling.
@@ -105,11 +105,11 @@ public class SettingsActivity extends AppCompatActivity {
             // Set the listener for the 'clock_position' preference
             findPreference("clock_position").setOnPreferenceChangeListener((preference, newValue) -> {
                 int val = Integer.parseInt((String) newValue);
-                View v = o().findViewById(android.R.id.content).getRootView();
+                View v = getActivity().findViewById(android.R.id.content).getRootView();
                 // Position 3 is refused on a device with a centred notch. Returning false keeps
                 // the stored value unchanged.
                 if (val == 3 && NotchDetector.getNotchPosition(v) == NotchDetector.NotchPosition.CENTER) {
-                    Toast.makeText(u(), U(2131820699), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(2131820699), Toast.LENGTH_LONG).show();
                     return false; // Veto the change
                 }
                 return true; // Allow the change
@@ -120,7 +120,7 @@ public class SettingsActivity extends AppCompatActivity {
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
             // Broadcasts go out only while the accessibility service is enabled, and only for the
             // keys listed below. Any other key changes nothing.
-            if (u() != null && MaterialAccessibilityService4.isServiceEnabled(u())) {
+            if (getContext() != null && MaterialAccessibilityService4.isServiceEnabled(getContext())) {
                 Intent intent;
                 switch (key) {
                     case "overlayType":
@@ -150,8 +150,8 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         private void sendUpdateBroadcast(Intent intent) {
-            Context context = o();
-            // o() can be null while the fragment is detached, so the broadcast is then skipped.
+            Context context = getActivity();
+            // getActivity() can be null while the fragment is detached, so the broadcast is then skipped.
             if (context != null) {
                 context.sendBroadcast(intent);
             }

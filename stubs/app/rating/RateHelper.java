@@ -1,0 +1,9 @@
+// Stand-in for the rating SDK's modes.
+package app.rating;
+
+public class RateHelper {
+
+    public enum RatingMode {
+        VALIDATE_INTENT
+    }
+}

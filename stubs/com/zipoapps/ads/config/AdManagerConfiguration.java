@@ -1,0 +1,24 @@
+// Stand-in for the ad SDK's configuration: the builder takes the ad unit ids and keeps none.
+package com.zipoapps.ads.config;
+
+public class AdManagerConfiguration {
+
+    public static class Builder {
+
+        public Builder bannerAd(String id) { return this; }
+
+        public Builder interstitialAd(String id) { return this; }
+
+        public Builder nativeAd(String id) { return this; }
+
+        public Builder rewardedAd(String id) { return this; }
+
+        public Builder exitBannerAd(String id) { return this; }
+
+        public Builder exitNativeAd(String id) { return this; }
+
+        public AdManagerConfiguration build() {
+            return new AdManagerConfiguration();
+        }
+    }
+}
