@@ -26,13 +26,13 @@ public class OptionAdapter extends RecyclerView.Adapter<OptionAdapter.EntryViewH
     public void onBindViewHolder(OptionAdapter.EntryViewHolder holder, int position) {
         OptionItem item = entries.get(position);
 
-        holder.titleView.setText(item.label);
-        holder.toggle.setChecked(item.checked);
-        // The switch only displays item.checked. It is disabled so taps reach the row's
+        holder.titleView.setText(item.title);
+        holder.toggle.setChecked(item.enabled);
+        // The switch only displays item.enabled. It is disabled so taps reach the row's
         // clickListener instead of toggling it.
         holder.toggle.setEnabled(false);
 
-        holder.row.setOnClickListener(item.clickListener);
+        holder.row.setOnClickListener(item.onClickListener);
         // Focusable so the row can be reached by keyboard or D-pad navigation.
         holder.row.setFocusable(true);
     }

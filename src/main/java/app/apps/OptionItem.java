@@ -7,7 +7,7 @@ import android.view.View;
  */
 public class OptionItem {
 
-    public String label;
-    public View.OnClickListener clickListener;
-    public boolean checked;
+    public String title;
+    public View.OnClickListener onClickListener;
+    public boolean enabled;
 }

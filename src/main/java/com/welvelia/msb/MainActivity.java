@@ -392,29 +392,29 @@ public class MainActivity extends AppCompatActivity {
         recyclerView.setAdapter(optionAdapter);
 
         OptionItem phonePermissionOption = new OptionItem();
-        phonePermissionOption.label = getString(R.string.phone_state_access);
-        phonePermissionOption.checked = MobileNetworkCheck.hasPhoneStatePermission(this);
-        phonePermissionOption.clickListener = this::onRequestPhonePermission;
+        phonePermissionOption.title = getString(R.string.phone_state_access);
+        phonePermissionOption.enabled = MobileNetworkCheck.hasPhoneStatePermission(this);
+        phonePermissionOption.onClickListener = this::onRequestPhonePermission;
         optionItems.add(phonePermissionOption);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             OptionItem overlayOption = new OptionItem();
-            overlayOption.label = getString(R.string.title_overlay);
-            overlayOption.checked = Settings.canDrawOverlays(this);
-            overlayOption.clickListener = this::requestOverlayPermission;
+            overlayOption.title = getString(R.string.title_overlay);
+            overlayOption.enabled = Settings.canDrawOverlays(this);
+            overlayOption.onClickListener = this::requestOverlayPermission;
             optionItems.add(overlayOption);
         }
 
         OptionItem notificationOption = new OptionItem();
-        notificationOption.label = getString(R.string.notification_access);
-        notificationOption.checked = isNotificationListenerEnabled();
-        notificationOption.clickListener = this::requestNotificationAccess;
+        notificationOption.title = getString(R.string.notification_access);
+        notificationOption.enabled = isNotificationListenerEnabled();
+        notificationOption.onClickListener = this::requestNotificationAccess;
         optionItems.add(notificationOption);
 
         OptionItem accessibilityOption = new OptionItem();
-        accessibilityOption.label = getString(R.string.title_accessibility);
-        accessibilityOption.checked = MaterialAccessibilityService4.isServiceEnabled(this);
-        accessibilityOption.clickListener = this::showAccessibilityDialog;
+        accessibilityOption.title = getString(R.string.title_accessibility);
+        accessibilityOption.enabled = MaterialAccessibilityService4.isServiceEnabled(this);
+        accessibilityOption.onClickListener = this::showAccessibilityDialog;
         optionItems.add(accessibilityOption);
 
         optionAdapter.notifyDataSetChanged();
