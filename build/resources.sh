@@ -17,8 +17,7 @@ unpack() { # aar, where its classes go
     done
     return 0
 }
-for aar in $t/aars/test/*.aar; do unpack "$aar" $t/classes-test-tmp; done
-mkdir -p $t/classes-test-tmp && cp -r $t/classes-test-tmp/. $t/test-classes/ && rm -rf $t/classes-test-tmp $t/aar/*
+for aar in $t/aars/test/*.aar; do unpack "$aar" $t/test-classes; done
 res="" packages=""
 for aar in $t/aars/main/*.aar; do
     unpack "$aar" $t/classes
