@@ -113,6 +113,9 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
 
         holder.colorButton.setOnClickListener(new ColorPickerClickListener(this, packageName, holder));
 
+        // The previous bind's listener is dropped first, so showing this package's state does not
+        // change the blacklist entry of the package shown before.
+        holder.blacklistSwitch.setOnCheckedChangeListener(null);
         holder.blacklistSwitch.setChecked(blacklist.contains(packageName));
         holder.blacklistSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

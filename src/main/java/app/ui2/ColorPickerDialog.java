@@ -138,9 +138,13 @@ public class ColorPickerDialog extends Dialog
 			this.blue = progress;
 		}
 		preview.setBackgroundColor(getColor());
-		// Writing the text fires the hex watcher, which parses it back; values are in range, so
-		// the round trip keeps the same colour.
-		hexEdit.setText(toHex(this.red, this.green, this.blue));
+		// Writing the text fires the hex watcher, which parses it back; text that already names
+		// this colour, such as the hex being typed, is left as it is with its cursor.
+		String hex = toHex(this.red, this.green, this.blue);
+		if (!hex.equalsIgnoreCase(hexEdit.getText().toString()))
+		{
+			hexEdit.setText(hex);
+		}
 	}
 	
 	@Override public void onStartTrackingTouch(SeekBar seekBar)

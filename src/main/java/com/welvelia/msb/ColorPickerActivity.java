@@ -45,7 +45,8 @@ public class ColorPickerActivity extends AppCompatActivity {
                     try {
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImage);
                         pickerImage.setImageBitmap(bitmap);
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        Snackbar.make(pickerImage, R.string.image_not_loaded, Snackbar.LENGTH_SHORT).show();
                     } 
                 
 
@@ -103,10 +104,10 @@ public class ColorPickerActivity extends AppCompatActivity {
                     y = y < 0 ? 0 : y > h - 1 ? h - 1 : y;
 
                     int pixel = bitmap.getPixel(x, y);
-                    // Integer.toHexString drops leading zeros, so opaque red 0xFFFF0000 gives
-                    // "ffff0000" and becomes "#FF0000" once "#ff" is stripped; translucent colors
-                    // keep their alpha digits.
-                    String hex_color = ("#" + Integer.toHexString(pixel)).replace("#ff", "#");
+                    // Eight digits with leading zeros, so opaque red 0xFFFF0000 gives "ffff0000" and
+                    // becomes "#FF0000" once "#ff" is stripped; translucent colors keep their alpha
+                    // digits.
+                    String hex_color = String.format("#%08x", pixel).replace("#ff", "#");
                     toolbar.setTitle(hex_color.toUpperCase());
                     toolbar.setBackgroundColor(pixel);
                     pickerButton.setText(R.string.copy_color);
@@ -135,7 +136,7 @@ public class ColorPickerActivity extends AppCompatActivity {
                     String color = toolbar.getTitle().toString().replace("#", "");
                     ClipData clip = ClipData.newPlainText("Color", color);
                     clipboard.setPrimaryClip(clip);
-                    Snackbar.make(v, "2131755062" + color, Snackbar.LENGTH_SHORT).show();
+                    Snackbar.make(v, getString(R.string.color_copied) + color, Snackbar.LENGTH_SHORT).show();
                 }
             }
         });

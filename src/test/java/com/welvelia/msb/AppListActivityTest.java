@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +30,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.HashSet;
 
+import app.apps.AppListAdapter;
 import app.ui2.ColorPickerDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +105,30 @@ public class AppListActivityTest {
                 colorPrefs.getStringSet("blacklist", null));
         blacklist.setChecked(false);
         assertTrue(colorPrefs.getStringSet("blacklist", null).equals(Collections.singleton("com.example.game")));
+    }
+
+    private static ResolveInfo launcher(String packageName) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".Main";
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = packageName;
+        return info;
+    }
+
+    @Test
+    public void recycledRowLeavesTheAppItShowedBeforeAlone() {
+        colorPrefs.edit().putStringSet("blacklist", new HashSet<>(Collections.singleton("com.example.game"))).commit();
+        AppListActivity activity = Robolectric.buildActivity(AppListActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.app_list);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        ((AppListAdapter) adapter).setApps(java.util.Arrays.asList(launcher("com.example.mail"), launcher("com.example.game")));
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, 0);
+        // The row that showed the mail app is bound again to the blacklisted game
+        adapter.bindViewHolder(holder, 1);
+        assertTrue(((CompoundButton) holder.itemView.findViewById(R.id.blacklist_switch)).isChecked());
+        assertEquals(Collections.singleton("com.example.game"), colorPrefs.getStringSet("blacklist", null));
     }
 }
