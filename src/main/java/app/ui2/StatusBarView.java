@@ -139,12 +139,12 @@ public class StatusBarView extends LinearLayout
 		switch (alignment)
 		{
 			case RIGHT:
-				// Margins are turned into a fraction of screen width rounded to two places, e.g.
-				// 54px on a 1080px screen gives 0.05, so the outer guideline sits at 0.95.
-				rightOuterParams.guidePercent = 1.0f - BigDecimal.valueOf((double) (alignment.getMarginRight() / f)).setScale(2, RoundingMode.HALF_UP).floatValue();
+				// The notch's left edge is turned into a fraction of screen width rounded to two
+				// places, e.g. 1026px on a 1080px screen gives 0.95 for the outer guideline.
+				rightOuterParams.guidePercent = BigDecimal.valueOf((double) (alignment.getMarginRight() / f)).setScale(2, RoundingMode.HALF_UP).floatValue();
 				// Both inner guidelines share one percent: half of the width left of the notch
 				// margin.
-				rightParams.guidePercent = (1.0f - rightOuterParams.guidePercent) / 2.0f;
+				rightParams.guidePercent = rightOuterParams.guidePercent / 2.0f;
 				leftParams.guidePercent = rightParams.guidePercent;
 				guidelineRightOuter.setLayoutParams(rightOuterParams);
 				break;

@@ -20,7 +20,8 @@ public class MaterialAccessibilityService extends AccessibilityService {
                 String packageName = event.getPackageName().toString();
 
                 Log.d("App detected:", ""+ packageName );
-                if (!(packageName.contains(inputMethod))) {
+                // The default input method is stored as "package/class"
+                if (!inputMethod.startsWith(packageName + "/")) {
                     sendBroadcast(new Intent("com.welvelia.msb.WINDOW").setPackage(getPackageName()).putExtra("name", packageName));
                 }
             } catch (Exception e) {

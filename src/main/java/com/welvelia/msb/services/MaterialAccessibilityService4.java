@@ -137,8 +137,8 @@ public class MaterialAccessibilityService4 extends AccessibilityService {
                             setColorAnimation(MaterialAccessibilityService4.this, prefs.getBoolean("colorAnimation", true));
                             break;
                         case "easyMode":
-                            // Resetting to the initial color stops the old, darkened color from
-                            // being darkened again by the new mode.
+                            // The panel goes back to the initial color until the next app
+                            // switch.
                             panelColor = -7633665;
                             recreateViewsFrom(MaterialAccessibilityService4.this);
                             panel.resetIcons();
@@ -183,10 +183,12 @@ public class MaterialAccessibilityService4 extends AccessibilityService {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                // With no level extra the battery is taken to be at 10%.
-                batteryLevel = intent.getIntExtra("level", 10);
+                // The charger broadcasts carry no level or status extra, so the last level is
+                // kept and their action alone tells whether it charges.
+                batteryLevel = intent.getIntExtra("level", batteryLevel);
                 charging = intent.getIntExtra(BatteryManager.EXTRA_STATUS,
-                        -1) == BatteryManager.BATTERY_STATUS_CHARGING;
+                        -1) == BatteryManager.BATTERY_STATUS_CHARGING
+                        || Intent.ACTION_POWER_CONNECTED.equals(intent.getAction());
 
                 panel.setBatteryPercent(batteryLevel + "%");
                 int iconSource = getBatteryIcon(MaterialAccessibilityService4.this);
@@ -296,9 +298,8 @@ public class MaterialAccessibilityService4 extends AccessibilityService {
 
                     WifiInfo connectionInfo = wifiManager.getConnectionInfo();
 
-                    // calculateSignalLevel with 4 levels returns 0 to 3, so getWifiIconRes never
-                    // reaches its case 4 here.
-                    wifiLevel = WifiManager.calculateSignalLevel(connectionInfo.getRssi(), 4);
+                    // calculateSignalLevel with 5 levels returns 0 to 4, one for each wifi icon.
+                    wifiLevel = WifiManager.calculateSignalLevel(connectionInfo.getRssi(), 5);
                     int iconSource = getWifiIcon(MaterialAccessibilityService4.this);
                     panel.setWifiIcon(iconSource);
 
@@ -447,7 +448,9 @@ public class MaterialAccessibilityService4 extends AccessibilityService {
             });
 
             WindowManager.LayoutParams invis = new WindowManager.LayoutParams(
-                    WindowManager.LayoutParams.TYPE_PHONE,
+                    Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP
+                            ? WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY
+                            : WindowManager.LayoutParams.TYPE_PHONE,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT
             );
@@ -488,13 +491,19 @@ public class MaterialAccessibilityService4 extends AccessibilityService {
     private void recreateViews() {
         easyMode = prefs.getBoolean("easyMode", false);
         try {
-            // The views are removed before addPanelView adds them again with a height that follows
-            // the freshly read easyMode; when the panel is not attached the exception is ignored.
+            // The views are removed before addPanelView adds the panel again with a height that
+            // follows the freshly read easyMode; when the panel is not attached the exception is
+            // ignored.
             windowManager.removeView(panel);
             windowManager.removeView(anchorView);
         } catch (Exception e) {
         }
         addPanelView();
+        try {
+            // The anchor goes back with the params it was first added with.
+            windowManager.addView(anchorView, anchorView.getLayoutParams());
+        } catch (Exception e) {
+        }
         panel.setBackgroundColor(panelColor);
         applyPanelColor();
     }
@@ -683,7 +692,7 @@ public class MaterialAccessibilityService4 extends AccessibilityService {
                     array.recycle();
                 }
             } catch (Exception e) {
-                ;
+                panelColor = defaultColor;
             }
         }
         // A light color gets dark icons and a dark color gets light ones; viewHidden records which
@@ -704,28 +713,30 @@ public class MaterialAccessibilityService4 extends AccessibilityService {
         if (panel == null)
             return;
         // Easy mode keeps 30% of the HSV value and the darken overlay keeps 80%; for example a
-        // value of 1.0 becomes 0.3 or 0.8. panelColor itself is overwritten, so calling this twice
-        // without reloading the color darkens it again.
+        // value of 1.0 becomes 0.3 or 0.8. panelColor itself is left as it is, so calling this
+        // again gives the same color.
+        int color = panelColor;
         if (easyMode) {
             float[] hsv = new float[3];
-            Color.colorToHSV(panelColor, hsv);
+            Color.colorToHSV(color, hsv);
             hsv[2] *= 0.3f;
-            panelColor = Color.HSVToColor(hsv);
+            color = Color.HSVToColor(hsv);
         } else {
             if (darkenOverlay) {
                 float[] hsv = new float[3];
-                Color.colorToHSV(panelColor, hsv);
+                Color.colorToHSV(color, hsv);
                 hsv[2] *= 0.8f;
-                panelColor = Color.HSVToColor(hsv);
+                color = Color.HSVToColor(hsv);
             }
         }
 
         if (!colorAnimation) {
-            panel.setBackgroundColor(panelColor);
+            panel.setBackgroundColor(color);
         } else {
-            // The animation starts from the panel's current background, which is assumed to be a
-            // ColorDrawable; after updateWallpaper sets a BitmapDrawable this cast would throw.
-            ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), ((ColorDrawable) panel.getBackground()).getColor(), panelColor);
+            // The animation starts from the panel's current color; a wallpaper set by
+            // updateWallpaper has none, so it starts from the new color.
+            int from = panel.getBackground() instanceof ColorDrawable ? ((ColorDrawable) panel.getBackground()).getColor() : color;
+            ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), from, color);
             // A 250 ms cross-fade in ARGB space from the old color to the new one.
             colorAnimation.setDuration(250);
             colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -840,7 +851,8 @@ public class MaterialAccessibilityService4 extends AccessibilityService {
 
 
         colorPrefs = getSharedPreferences("colorPrefs", Context.MODE_PRIVATE);
-        blacklist = colorPrefs.getStringSet("blacklist", new HashSet<String>());
+        // Copy, since the set returned by SharedPreferences must not be modified in place.
+        blacklist = new HashSet<String>(colorPrefs.getStringSet("blacklist", new HashSet<String>()));
         // The system UI package is always added to the blacklist, so pulling down the notification
         // shade pauses the panel instead of recoloring it.
         blacklist.add("com.android.systemui");

@@ -166,9 +166,8 @@ public class MaterialService extends Service{
     private void registerWifiReceivers() {
         wifiReceiver = new WifiRssiReceiver(this);
         wifiStateReceiver = new WifiStateReceiver(this);
-        // wifiStateReceiver is built but only wifiReceiver is registered here, and only
-        // wifiReceiver is unregistered in onDestroy.
         registerReceiver(wifiReceiver, new IntentFilter(WifiManager.RSSI_CHANGED_ACTION));
+        registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
     }
     int getWifiIconRes(){
         int res;
@@ -443,6 +442,7 @@ public class MaterialService extends Service{
         unregisterReceiver(this.dateReceiver);
         unregisterReceiver(this.batteryReceiver);
         unregisterReceiver(this.wifiReceiver);
+        unregisterReceiver(this.wifiStateReceiver);
         unregisterReceiver(this.bluetoothReceiver);
         unregisterReceiver(this.ringerReceiver);
         unregisterReceiver(this.alarmReceiver);
@@ -489,19 +489,21 @@ public class MaterialService extends Service{
        this.shortcutAdapter = new ShortcutAdapter(extras);
        this.shortcutList.setAdapter(this.shortcutAdapter);
        contentPanel.panelButton.setOnClickListener(new PanelClickListener(this));
-       // Receivers are registered on each start command, so repeated starts register extra copies
-       // while onDestroy unregisters only the last.
-       registerTimeTick();
-       registerDateChange();
-       registerBatteryReceiver();
-       registerWifiReceivers();
-       registerBluetoothReceiver();
-       registerRingerReceiver();
-       registerAlarmReceiver();
-       registerHeadsetReceiver();
-       registerAirplaneReceiver();
-       registerActionReceiver();
-       registerWindowReceiver();
+       // Receivers are registered on the first start command only, so onDestroy unregisters
+       // every one of them.
+       if (this.timeTickReceiver == null) {
+           registerTimeTick();
+           registerDateChange();
+           registerBatteryReceiver();
+           registerWifiReceivers();
+           registerBluetoothReceiver();
+           registerRingerReceiver();
+           registerAlarmReceiver();
+           registerHeadsetReceiver();
+           registerAirplaneReceiver();
+           registerActionReceiver();
+           registerWindowReceiver();
+       }
        this.telephonyManager.listen(this.phoneListener,PhoneStateListener.LISTEN_DATA_CONNECTION_STATE|PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 
        clockUpdater = new ClockRunnable(this);

@@ -12,7 +12,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Insets;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.net.wifi.WifiInfo;
@@ -26,12 +30,16 @@ import android.service.notification.StatusBarNotification;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
+import android.view.DisplayCutout;
 import android.view.View;
+import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.welvelia.msb.NotificationListenerService;
 import com.welvelia.msb.R;
@@ -46,6 +54,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -152,6 +161,8 @@ public class StatusBarServiceTest {
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) service.panel.getLayoutParams();
         assertEquals(ResourceUtils.getStatusBarHeight(app.getResources()), params.height);
         assertEquals(WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY, params.type);
+        View anchor = MaterialAccessibilityService4.getAnchorView(service);
+        assertEquals(WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY, ((WindowManager.LayoutParams) anchor.getLayoutParams()).type);
         assertEquals(new SimpleDateFormat("hh:mm a", Locale.getDefault()).format(new Date()), text(R.id.clock_left));
 
         // A time tick refreshes the clock
@@ -169,6 +180,8 @@ public class StatusBarServiceTest {
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) service.panel.getLayoutParams();
         assertEquals(ResourceUtils.getStatusBarHeight(app.getResources()) + DisplayUtils.dpToPx(app, 10), params.height);
         assertEquals(View.INVISIBLE, bar(R.id.icon_row_right).getVisibility());
+        // The anchor that tells a fullscreen app is back in the window
+        assertTrue(windowViews().contains(MaterialAccessibilityService4.getAnchorView(service)));
     }
 
     @Test
@@ -182,6 +195,13 @@ public class StatusBarServiceTest {
         update("batteryPercent");
         assertEquals(View.VISIBLE, bar(R.id.battery_percent).getVisibility());
         assertEquals("55%", text(R.id.battery_percent));
+
+        // Plugging the charger in or out carries no level
+        send(new Intent(Intent.ACTION_POWER_CONNECTED));
+        assertEquals("55%", text(R.id.battery_percent));
+        assertEquals(2131231019, drawableRes(R.id.battery_icon));
+        send(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        assertEquals(2131231012, drawableRes(R.id.battery_icon));
     }
 
     @Test
@@ -207,7 +227,7 @@ public class StatusBarServiceTest {
         shadowOf(wifi).setConnectionInfo(info);
         send(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         assertEquals(View.VISIBLE, bar(R.id.wifi_icon).getVisibility());
-        assertEquals(R.drawable.stat_sys_wifi_60, drawableRes(R.id.wifi_icon));
+        assertEquals(R.drawable.stat_sys_wifi_80, drawableRes(R.id.wifi_icon));
 
         shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_DISABLED);
         send(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
@@ -314,10 +334,12 @@ public class StatusBarServiceTest {
     @Test
     public void savedColourOfTheAppInFrontColoursTheBar() {
         prefs.edit().putBoolean("colorAnimation", false).commit();
-        colorPrefs.edit().putInt("com.example.dark", 0xFF203040).putInt("com.example.light", Color.WHITE).commit();
+        colorPrefs.edit().putInt("com.example.dark", 0xFF203040).putInt("com.example.light", 0xFFF0F0F0).commit();
         connect();
         windowOf("com.example.dark");
         // Overlay type 1 darkens the colour
+        assertEquals(darker(0xFF203040, 0.8f), barColor());
+        update("overlayType");
         assertEquals(darker(0xFF203040, 0.8f), barColor());
         int lightTint = Color.WHITE;
         int darkTint = Color.argb(0xcd, 0, 0, 0);
@@ -331,6 +353,8 @@ public class StatusBarServiceTest {
     @Test
     public void themeColourIsUsedAndSavedAndAnimatedTo() {
         connect();
+        // The bar shows the wallpaper, as it does for an app saved without a colour
+        service.panel.setBackground(new BitmapDrawable(app.getResources(), Bitmap.createBitmap(320, 24, Bitmap.Config.ARGB_8888)));
         windowOf(app.getPackageName());
         int primary = app.getResources().getColor(R.color.colorPrimary);
         assertEquals(primary, colorPrefs.getInt(app.getPackageName(), 0));
@@ -347,6 +371,27 @@ public class StatusBarServiceTest {
         assertFalse(windowViews().contains(service.panel));
         windowOf("com.example.other");
         assertTrue(windowViews().contains(service.panel));
+    }
+
+    @Test
+    public void rightNotchKeepsTheRightIconsLeftOfIt() {
+        controller = Robolectric.buildService(MaterialAccessibilityService4.class).create();
+        service = controller.get();
+        service.onServiceConnected();
+        // A notch in the right third of the screen's top, seen before the bar is laid out
+        int width = app.getResources().getDisplayMetrics().widthPixels;
+        Rect notch = new Rect(width * 3 / 4, 0, width, 40);
+        WindowInsets insets = new WindowInsets.Builder()
+                .setDisplayCutout(new DisplayCutout(Insets.of(0, 40, 0, 0), null, notch, null, null)).build();
+        ReflectionHelpers.setField(service.panel.getParent(), "mLastWindowInsets", insets);
+        idle();
+        assertEquals(0.75f, guidePercent(R.id.guideline_right_outer), 0.001f);
+        assertEquals(0.375f, guidePercent(R.id.guideline_right), 0.001f);
+        assertEquals(0.375f, guidePercent(R.id.guideline_left), 0.001f);
+    }
+
+    private float guidePercent(int id) {
+        return ((ConstraintLayout.LayoutParams) bar(id).getLayoutParams()).guidePercent;
     }
 
     @Test
