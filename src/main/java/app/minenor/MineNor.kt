@@ -268,6 +268,7 @@ internal class MineNor(
             } else {
                 // Remove lifecycle callbacks
                 lifecycleCallbacks?.let { application.unregisterActivityLifecycleCallbacks(it) }
+                lifecycleCallbacks = null
             }
         }
     }
@@ -532,6 +533,7 @@ internal class MineNor(
             }
         } else {
             lifecycleCallbacks?.let { application.unregisterActivityLifecycleCallbacks(it) }
+            lifecycleCallbacks = null
         }
     }
 
