@@ -81,10 +81,15 @@ public class StatusBarServiceTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
     }
 
-    private void connect() {
+    /** Creates and connects the service; its windows are laid out at the next idle. */
+    private void start() {
         controller = Robolectric.buildService(MaterialAccessibilityService4.class).create();
         service = controller.get();
         service.onServiceConnected();
+    }
+
+    private void connect() {
+        start();
         idle();
         // The host's screen has no status bar of its own: the app in front leaves room for one
         layOutAnchor(ResourceUtils.getStatusBarHeight(app.getResources()));
@@ -375,9 +380,7 @@ public class StatusBarServiceTest {
 
     @Test
     public void rightNotchKeepsTheRightIconsLeftOfIt() {
-        controller = Robolectric.buildService(MaterialAccessibilityService4.class).create();
-        service = controller.get();
-        service.onServiceConnected();
+        start();
         // A notch in the right third of the screen's top, seen before the bar is laid out
         int width = app.getResources().getDisplayMetrics().widthPixels;
         Rect notch = new Rect(width * 3 / 4, 0, width, 40);
