@@ -21,7 +21,7 @@ public class NotchDetector {
             int partSize = (int) (((float) metrics.widthPixels) / 3.0f);
             Rect notchRect = null;
             // Cutout insets exist only from API 28, so older devices always get UNKNOWN.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 WindowInsets insets = view.getRootWindowInsets();
                 DisplayCutout displayCutout = null;
                 if (insets != null) {

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.welvelia.msb.MainActivity;
+import com.welvelia.msb.R;
 import com.zipoapps.ads.config.AdManagerConfiguration;
 import com.zipoapps.premiumhelper.PremiumHelper;
 import com.zipoapps.premiumhelper.configuration.appconfig.PremiumHelperConfiguration;
@@ -22,19 +23,19 @@ public class PremiumHelperWrapper {
 
     public static void showRatingDialog(Activity activity) {
         // Title and subtitle use the same string resources as the rating configuration.
-        PremiumUi.Ratings.showRatingDialog(activity, activity.getString(2131820762), activity.getString(2131820763));
+        PremiumUi.Ratings.showRatingDialog(activity, activity.getString(R.string.rate_title), activity.getString(R.string.rate_subtitle));
     }
 
     private static AdManagerConfiguration buildAdManagerConfiguration(Context context) {
 
         // Exit banner and exit native reuse the banner and native ad unit strings.
         return new AdManagerConfiguration.Builder()
-                .bannerAd(context.getString(2131820575))
-                .interstitialAd(context.getString(2131820576))
-                .nativeAd(context.getString(2131820577))
-                .rewardedAd(context.getString(2131820578))
-                .exitBannerAd(context.getString(2131820575))
-                .exitNativeAd(context.getString(2131820577))
+                .bannerAd(context.getString(R.string.banner_ad_unit))
+                .interstitialAd(context.getString(R.string.interstitial_ad_unit))
+                .nativeAd(context.getString(R.string.native_ad_unit))
+                .rewardedAd(context.getString(R.string.rewarded_ad_unit))
+                .exitBannerAd(context.getString(R.string.banner_ad_unit))
+                .exitNativeAd(context.getString(R.string.native_ad_unit))
                 .build();
 
     }
@@ -47,8 +48,8 @@ public class PremiumHelperWrapper {
                         .setColor(2131099742)
                         .build())
                 .setSessionThreshold(3)
-                .setTitle(context.getString(2131820762))
-                .setSubtitle(context.getString(2131820763)).build();
+                .setTitle(context.getString(R.string.rate_title))
+                .setSubtitle(context.getString(R.string.rate_subtitle)).build();
     }
 
     public static boolean isReady() {
@@ -64,7 +65,7 @@ public class PremiumHelperWrapper {
         // calls here use PremiumHelper.N().
         PremiumHelper.h0(context, new PremiumHelperConfiguration.a_2(false)
                 .f(MainActivity.class)
-                .e(context.getString(2131820938))
+                .e(context.getString(R.string.premium_sku))
                 .t(2131558436)
                 .k(2131558431)
                 .j(2131558432)
@@ -76,8 +77,8 @@ public class PremiumHelperWrapper {
                 .g(true)
                 .s(false)
                 .m(120L)
-                .u(context.getString(2131821062))
-                .h(context.getString(2131821061))
+                .u(context.getString(R.string.terms_url))
+                .h(context.getString(R.string.privacy_policy_url))
                 .d());
 
         // Registers a display price for this product id.

@@ -2,6 +2,7 @@ package app.ui2;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -190,9 +191,9 @@ public class StatusBarView extends LinearLayout
         }
         ObjectAnimator ofFloat = ObjectAnimator.ofFloat(textView, View.ALPHA, new float[] {1.0f, 0.0f });
         ofFloat.setInterpolator(new DecelerateInterpolator());
-        // Mode 2 is reverse, so with 3 repeats the clock fades out, in, out and back in, ending
-        // fully visible.
-        ofFloat.setRepeatMode(2);
+        // Reversing with 3 repeats, the clock fades out, in, out and back in, ending fully
+        // visible.
+        ofFloat.setRepeatMode(ValueAnimator.REVERSE);
         ofFloat.setDuration(600);
         ofFloat.setStartDelay(100);
         ofFloat.setRepeatCount(3);

@@ -17,7 +17,7 @@ public class AboutActivity extends android.support.v7.a.ag {
         Button nlButton = (Button) findViewById(R.id.nlButton);
         modeButton.setOnClickListener(new EmailButtonListener(this));
 
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             nlButton.setOnClickListener(new NotificationSettingsListener(this));
         } else {
             nlButton.setOnClickListener(new NotificationSettingsFallbackListener(this));

@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity {
     private void openAccessibilitySettings() {
         Intent intent;
         PremiumHelperWrapper.loadAds();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                 startActivityForResult(intent, 6969);

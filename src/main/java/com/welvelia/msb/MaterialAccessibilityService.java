@@ -14,7 +14,7 @@ public class MaterialAccessibilityService extends AccessibilityService {
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
 
-        if (android.os.Build.VERSION.SDK_INT >= 18
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
                 || event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
             try {
                 String packageName = event.getPackageName().toString();
@@ -29,7 +29,7 @@ public class MaterialAccessibilityService extends AccessibilityService {
         }
         else if (event.getEventType() == AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED) {
             try {
-                if (android.os.Build.VERSION.SDK_INT< 18) {
+                if (android.os.Build.VERSION.SDK_INT< Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     final Notification noow = (Notification) event.getParcelableData();
                     if (noow != null) {
                         String app = event.getPackageName().toString();
@@ -51,7 +51,7 @@ public class MaterialAccessibilityService extends AccessibilityService {
     protected void onServiceConnected() {
         AccessibilityServiceInfo config = new AccessibilityServiceInfo();
 
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             config.eventTypes = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
         else {
             config.eventTypes = AccessibilityEvent.TYPES_ALL_MASK;

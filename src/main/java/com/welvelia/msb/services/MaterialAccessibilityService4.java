@@ -225,7 +225,7 @@ public class MaterialAccessibilityService4 extends AccessibilityService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED), Context.RECEIVER_NOT_EXPORTED);
         } else
             registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
@@ -279,7 +279,7 @@ public class MaterialAccessibilityService4 extends AccessibilityService {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
             registerReceiver(ringerReceiver, new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION), Context.RECEIVER_NOT_EXPORTED);
         } else
@@ -310,7 +310,7 @@ public class MaterialAccessibilityService4 extends AccessibilityService {
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
             registerReceiver(wifiReceiver, new IntentFilter(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION), Context.RECEIVER_NOT_EXPORTED);
         } else
@@ -793,36 +793,36 @@ public class MaterialAccessibilityService4 extends AccessibilityService {
             // Below 0 and at 100 or above, both branches fall through to the same full-battery
             // icon.
             if (batteryLevel >= 0 && batteryLevel < 20)
-                return 2131231016;
+                return R.drawable.ic_battery_alert;
             else if (20 <= batteryLevel && batteryLevel < 30)
-                return 2131231010;
+                return R.drawable.ic_battery_20;
             else if (30 <= batteryLevel && batteryLevel < 50)
-                return 2131231011;
+                return R.drawable.ic_battery_30;
             else if (50 <= batteryLevel && batteryLevel < 60)
-                return 2131231012;
+                return R.drawable.ic_battery_50;
             else if (60 <= batteryLevel && batteryLevel < 80)
-                return 2131231013;
+                return R.drawable.ic_battery_60;
             else if (80 <= batteryLevel && batteryLevel < 90)
-                return 2131231014;
+                return R.drawable.ic_battery_80;
             else if (90 <= batteryLevel && batteryLevel < 100)
-                return 2131231015;
+                return R.drawable.ic_battery_90;
             else
-                return 2131231023;
+                return R.drawable.ic_battery_full;
         } else {
             if (batteryLevel >= 0 && batteryLevel < 30)
-                return 2131231017;
+                return R.drawable.ic_battery_charging_20;
             else if (30 <= batteryLevel && batteryLevel < 50)
-                return 2131231018;
+                return R.drawable.ic_battery_charging_30;
             else if (50 <= batteryLevel && batteryLevel < 60)
-                return 2131231019;
+                return R.drawable.ic_battery_charging_50;
             else if (60 <= batteryLevel && batteryLevel < 80)
-                return 2131231020;
+                return R.drawable.ic_battery_charging_60;
             else if (80 <= batteryLevel && batteryLevel < 90)
-                return 2131231021;
+                return R.drawable.ic_battery_charging_80;
             else if (90 <= batteryLevel && batteryLevel < 100)
-                return 2131231022;
+                return R.drawable.ic_battery_charging_90;
             else
-                return 2131231023;
+                return R.drawable.ic_battery_full;
         }
     }
 
@@ -863,7 +863,7 @@ public class MaterialAccessibilityService4 extends AccessibilityService {
         updateFilter.addAction("MaterialAccessibilityService4.TURN_OFF");
         updateFilter.addAction("MaterialAccessibilityService4.TURN_ON");
 
-        if (buildSDK >= 33) {
+        if (buildSDK >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(updateReceiver, updateFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(updateReceiver, updateFilter);

@@ -37,7 +37,7 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558434);
+        setContentView(R.layout.activity_settings);
         getOnBackPressedDispatcher().addCallback(backPressedCallback);
 
         getSupportFragmentManager()
@@ -73,14 +73,14 @@ public class SettingsActivity extends AppCompatActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            addPreferencesFromResource(2132017153);
+            addPreferencesFromResource(R.xml.preferences);
 
             // Set the click listener for the 'key_default_color' preference
             findPreference("key_default_color").setOnPreferenceClickListener(preference -> {
                 // The picker is shown before the buttons are looked up because findViewById on a
                 // dialog finds nothing until its content exists.
                 final ColorPickerDialog colorPickerDialog = new ColorPickerDialog(getActivity());
-                final SharedPreferences preferences = getActivity().getSharedPreferences("colorPrefs", 0);
+                final SharedPreferences preferences = getActivity().getSharedPreferences("colorPrefs", Context.MODE_PRIVATE);
                 colorPickerDialog.show();
 
                 Button button = colorPickerDialog.findViewById(R.id.buttonDnD);
@@ -95,7 +95,7 @@ public class SettingsActivity extends AppCompatActivity {
                     preferences.edit().putInt("default_color", color).apply();
                     Intent intent = new Intent("MaterialAccessibilityService4.UPDATE").putExtra("update_this", "key_update_default_color");
                     getActivity().sendBroadcast(intent);
-                    Toast.makeText(getActivity(), 2131820760, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.default_color_saved, Toast.LENGTH_SHORT).show();
                     colorPickerDialog.dismiss();
                 });
                 // Returning false leaves the click to normal preference handling.
@@ -109,7 +109,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // Position 3 is refused on a device with a centred notch. Returning false keeps
                 // the stored value unchanged.
                 if (val == 3 && NotchDetector.getNotchPosition(v) == NotchDetector.NotchPosition.CENTER) {
-                    Toast.makeText(getContext(), getString(2131820699), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(R.string.clock_position_refused), Toast.LENGTH_LONG).show();
                     return false; // Veto the change
                 }
                 return true; // Allow the change

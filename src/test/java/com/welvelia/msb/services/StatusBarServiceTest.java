@@ -192,7 +192,7 @@ public class StatusBarServiceTest {
     @Test
     public void batteryShowsItsLevelAndBand() {
         connect();
-        assertEquals(2131231012, batteryIconFor(55, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        assertEquals(R.drawable.ic_battery_50, batteryIconFor(55, BatteryManager.BATTERY_STATUS_DISCHARGING));
         assertEquals("55%", text(R.id.battery_percent));
         assertEquals(View.GONE, bar(R.id.battery_percent).getVisibility());
 
@@ -204,22 +204,22 @@ public class StatusBarServiceTest {
         // Plugging the charger in or out carries no level
         send(new Intent(Intent.ACTION_POWER_CONNECTED));
         assertEquals("55%", text(R.id.battery_percent));
-        assertEquals(2131231019, drawableRes(R.id.battery_icon));
+        assertEquals(R.drawable.ic_battery_charging_50, drawableRes(R.id.battery_icon));
         send(new Intent(Intent.ACTION_POWER_DISCONNECTED));
-        assertEquals(2131231012, drawableRes(R.id.battery_icon));
+        assertEquals(R.drawable.ic_battery_50, drawableRes(R.id.battery_icon));
     }
 
     @Test
     public void batteryBandsFollowLevelAndCharging() {
         connect();
-        assertEquals(2131231016, batteryIconFor(19, BatteryManager.BATTERY_STATUS_DISCHARGING));
-        assertEquals(2131231010, batteryIconFor(20, BatteryManager.BATTERY_STATUS_DISCHARGING));
-        assertEquals(2131231015, batteryIconFor(99, BatteryManager.BATTERY_STATUS_DISCHARGING));
-        assertEquals(2131231023, batteryIconFor(100, BatteryManager.BATTERY_STATUS_DISCHARGING));
-        assertEquals(2131231017, batteryIconFor(20, BatteryManager.BATTERY_STATUS_CHARGING));
-        assertEquals(2131231018, batteryIconFor(30, BatteryManager.BATTERY_STATUS_CHARGING));
-        assertEquals(2131231022, batteryIconFor(90, BatteryManager.BATTERY_STATUS_CHARGING));
-        assertEquals(2131231023, batteryIconFor(100, BatteryManager.BATTERY_STATUS_CHARGING));
+        assertEquals(R.drawable.ic_battery_alert, batteryIconFor(19, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        assertEquals(R.drawable.ic_battery_20, batteryIconFor(20, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        assertEquals(R.drawable.ic_battery_90, batteryIconFor(99, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        assertEquals(R.drawable.ic_battery_full, batteryIconFor(100, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        assertEquals(R.drawable.ic_battery_charging_20, batteryIconFor(20, BatteryManager.BATTERY_STATUS_CHARGING));
+        assertEquals(R.drawable.ic_battery_charging_30, batteryIconFor(30, BatteryManager.BATTERY_STATUS_CHARGING));
+        assertEquals(R.drawable.ic_battery_charging_90, batteryIconFor(90, BatteryManager.BATTERY_STATUS_CHARGING));
+        assertEquals(R.drawable.ic_battery_full, batteryIconFor(100, BatteryManager.BATTERY_STATUS_CHARGING));
     }
 
     @Test
