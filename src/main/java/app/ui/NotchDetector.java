@@ -74,13 +74,13 @@ public class NotchDetector {
             return this.marginRight;
         }
 
-        public NotchPosition setMarginLeft(int marginLeft2) {
-            this.marginLeft = marginLeft2;
+        public NotchPosition setMarginLeft(int marginLeft) {
+            this.marginLeft = marginLeft;
             return this;
         }
 
-        public NotchPosition setMarginRight(int marginRight2) {
-            this.marginRight = marginRight2;
+        public NotchPosition setMarginRight(int marginRight) {
+            this.marginRight = marginRight;
             return this;
         }
     }

@@ -56,7 +56,7 @@ public class StatusBarView extends LinearLayout
 	private final Guideline guidelineLeftOuter;
 	private final Guideline guidelineRight;
 	private final Guideline guidelineRightOuter;
-	int iconMarginRight;
+	int iconSize;
 	int iconMarginRightOffset;
 	/**
 	 * A positive iconId is loaded from the package's own resources; otherwise, or when that fails,
@@ -84,7 +84,7 @@ public class StatusBarView extends LinearLayout
 	
 	public StatusBarView(Context context)
 	{
-		this(context, (AttributeSet) null, 0);
+		this(context, null, 0);
 	}
 	public StatusBarView(Context context, AttributeSet attrs, int defStyle)
 	{
@@ -115,7 +115,7 @@ public class StatusBarView extends LinearLayout
         rightIconRow = findViewById(R.id.icon_row_right);
         backgroundRow = findViewById(R.id.background_bar);
         // Icons are square: this size is used for both width and height in putIcon.
-        iconMarginRight = getResources().getDimensionPixelSize((int) R.dimen.notification_icon_size);
+        iconSize = getResources().getDimensionPixelSize(R.dimen.notification_icon_size);
         iconMarginRightOffset = getResources().getDimensionPixelOffset(R.dimen.notification_icon_size_offset);
         setFonts(Typeface.createFromAsset(getContext().getAssets(), "fonts/Roboto-Medium.ttf"));
 	}
@@ -132,7 +132,7 @@ public class StatusBarView extends LinearLayout
 			return;
 		}
 		alignment = NotchDetector.getNotchPosition(this);
-		float f = (float) getResources().getDisplayMetrics().widthPixels;
+		float screenWidth = getResources().getDisplayMetrics().widthPixels;
 		ConstraintLayout.LayoutParams leftOuterParams = (ConstraintLayout.LayoutParams) guidelineLeftOuter.getLayoutParams();
 		ConstraintLayout.LayoutParams leftParams = (ConstraintLayout.LayoutParams) guidelineLeft.getLayoutParams();
 		ConstraintLayout.LayoutParams rightParams = (ConstraintLayout.LayoutParams) guidelineRight.getLayoutParams();
@@ -142,7 +142,7 @@ public class StatusBarView extends LinearLayout
 			case RIGHT:
 				// The notch's left edge is turned into a fraction of screen width rounded to two
 				// places, e.g. 1026px on a 1080px screen gives 0.95 for the outer guideline.
-				rightOuterParams.guidePercent = BigDecimal.valueOf((double) (alignment.getMarginRight() / f)).setScale(2, RoundingMode.HALF_UP).floatValue();
+				rightOuterParams.guidePercent = BigDecimal.valueOf(alignment.getMarginRight() / screenWidth).setScale(2, RoundingMode.HALF_UP).floatValue();
 				// Both inner guidelines share one percent: half of the width left of the notch
 				// margin.
 				rightParams.guidePercent = rightOuterParams.guidePercent / 2.0f;
@@ -150,7 +150,7 @@ public class StatusBarView extends LinearLayout
 				guidelineRightOuter.setLayoutParams(rightOuterParams);
 				break;
 			case LEFT:
-				leftOuterParams.guidePercent = BigDecimal.valueOf((double) (alignment.getMarginLeft() / f)).setScale(2, RoundingMode.HALF_UP).floatValue();
+				leftOuterParams.guidePercent = BigDecimal.valueOf(alignment.getMarginLeft() / screenWidth).setScale(2, RoundingMode.HALF_UP).floatValue();
 				// Inner guidelines go to the midpoint of the space right of the notch, e.g. outer
 				// 0.10 gives (0.90 / 2) + 0.10 = 0.55.
 				rightParams.guidePercent = ((1.0f - leftOuterParams.guidePercent) / 2.0f) + leftOuterParams.guidePercent;
@@ -160,10 +160,8 @@ public class StatusBarView extends LinearLayout
 			case CENTER:
 				// With a centre notch, the left and right guidelines take the notch margins
 				// directly as fractions.
-				leftParams.guidePercent = BigDecimal.valueOf((double) (alignment.getMarginLeft() / f)).setScale(2, RoundingMode.HALF_UP).floatValue();
-				RoundingMode roundingMode = RoundingMode.HALF_UP;
-				double marginRight = (double) (alignment.getMarginRight() / f);
-				rightParams.guidePercent = BigDecimal.valueOf(marginRight).setScale(2, roundingMode).floatValue();
+				leftParams.guidePercent = BigDecimal.valueOf(alignment.getMarginLeft() / screenWidth).setScale(2, RoundingMode.HALF_UP).floatValue();
+				rightParams.guidePercent = BigDecimal.valueOf(alignment.getMarginRight() / screenWidth).setScale(2, RoundingMode.HALF_UP).floatValue();
 				break;
 			default:
 				// Other positions leave every guideline unchanged.
@@ -179,25 +177,23 @@ public class StatusBarView extends LinearLayout
 	private void animateClock() {
         TextView textView;
 
-        String str = "clock_position";
         // Preference values "1" and "2" pick the left and centre clocks; anything else picks the
         // right one, matching updateClockPosition.
-        String string = this.preferences.getString(str, "1");
-        String str2 = "1";
-        if (string.equals(str2)) {
+        String clockPosition = this.preferences.getString("clock_position", "1");
+        if (clockPosition.equals("1")) {
             textView = this.clockLeft;
         } else {
-            textView = string.equals("2") ? this.clockCenter : this.clockRight;
+            textView = clockPosition.equals("2") ? this.clockCenter : this.clockRight;
         }
-        ObjectAnimator ofFloat = ObjectAnimator.ofFloat(textView, View.ALPHA, new float[] {1.0f, 0.0f });
-        ofFloat.setInterpolator(new DecelerateInterpolator());
+        ObjectAnimator fade = ObjectAnimator.ofFloat(textView, View.ALPHA, 1.0f, 0.0f);
+        fade.setInterpolator(new DecelerateInterpolator());
         // Reversing with 3 repeats, the clock fades out, in, out and back in, ending fully
         // visible.
-        ofFloat.setRepeatMode(ValueAnimator.REVERSE);
-        ofFloat.setDuration(600);
-        ofFloat.setStartDelay(100);
-        ofFloat.setRepeatCount(3);
-        ofFloat.addListener(new Animator.AnimatorListener() {
+        fade.setRepeatMode(ValueAnimator.REVERSE);
+        fade.setDuration(600);
+        fade.setStartDelay(100);
+        fade.setRepeatCount(3);
+        fade.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationCancel(Animator animator) {}
 
@@ -210,7 +206,7 @@ public class StatusBarView extends LinearLayout
             @Override
             public void onAnimationRepeat(Animator animator) {}
         });
-        ofFloat.start();
+        fade.start();
     }
 	private void setFonts(Typeface typeface)
 	{
@@ -219,12 +215,12 @@ public class StatusBarView extends LinearLayout
 		clockRight.setTypeface(typeface);
 		batteryPercent.setTypeface(typeface);
 	}
-	private void applyTint(boolean dark)
+	private void applyTint(boolean light)
 	{
 		int color;
-		if (dark)
+		if (light)
 		{
-			// dark=true gives opaque white; otherwise black at alpha 0xcd. tintLight passes true
+			// light=true gives opaque white; otherwise black at alpha 0xcd. tintLight passes true
 			// and tintDark false.
 			color = Color.argb(0xff, 0xff, 0xff, 0xff);
 		}
@@ -252,7 +248,7 @@ public class StatusBarView extends LinearLayout
 			// The right row is assumed to hold only ImageViews, as putIcon adds; other child types
 			// would throw here.
 			ImageView view = (ImageView) rightIconRow.getChildAt(i);
-			if (dark)
+			if (light)
 			{
 				// On the dark background right-side icons keep their own colours, with no filter.
 				view.clearColorFilter();
@@ -280,7 +276,7 @@ public class StatusBarView extends LinearLayout
 			{
 				view.setImageDrawable(icon);
 			}
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(this.iconMarginRight, this.iconMarginRight);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(this.iconSize, this.iconSize);
 			params.rightMargin = this.iconMarginRightOffset;
 			view.setLayoutParams(params);
 			rightIconRow.addView(view);
@@ -345,7 +341,7 @@ public class StatusBarView extends LinearLayout
 	{
 		wifiIcon.setVisibility(GONE);
 	}
-	public void setAlarmIcon()
+	public void setAirplaneIcon()
 	{
 		signalIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.airplane_mode_active, null));
 	}
@@ -396,9 +392,9 @@ public class StatusBarView extends LinearLayout
 		dataIcon.setVisibility(View.VISIBLE);
 		dataIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_4g_lte_mobiledata, null));
 	}
-	public void setBatteryIcon(int iconType)
+	public void setBatteryIcon(int iconRes)
 	{
-		batteryIcon.setImageResource(iconType);
+		batteryIcon.setImageResource(iconRes);
 	}
 	public void setBatteryPercent(String batteryLevel)
 	{
@@ -421,9 +417,9 @@ public class StatusBarView extends LinearLayout
 			headsetIcon.setVisibility(View.GONE);
 		}
 	}
-	public void setSignalIcon(int iconValue)
+	public void setSignalIcon(int iconRes)
 	{
-		signalIcon.setImageDrawable(getResources().getDrawable(iconValue));
+		signalIcon.setImageDrawable(getResources().getDrawable(iconRes));
 	}
 	public void setWifiIcon(int wifiIcon)
 	{

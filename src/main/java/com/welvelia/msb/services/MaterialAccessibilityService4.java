@@ -82,7 +82,7 @@ public class MaterialAccessibilityService4 extends AccessibilityService {
     boolean paused = true, panelTint, darkenOverlay;
     int batteryLevel, panelColor = -7633665, wifiLevel;
     private int defaultColor;
-    boolean charging, viewHidden = false;
+    boolean charging, darkIcons = false;
     private boolean colorAnimation, easyMode;
     WifiManager wifiManager;
     SignalLevelProvider phoneStateListener;
@@ -169,7 +169,7 @@ public class MaterialAccessibilityService4 extends AccessibilityService {
                 // signal strength and data activity again.
                 if (intent.getBooleanExtra("state", false)) {
                     telephonyManager.listen(phoneStateListener, SignalLevelProvider.LISTEN_NONE);
-                    panel.setAlarmIcon();
+                    panel.setAirplaneIcon();
                 } else {
                     telephonyManager.listen(phoneStateListener, SignalLevelProvider.LISTEN_SIGNAL_STRENGTHS | SignalLevelProvider.LISTEN_DATA_ACTIVITY);
                 }
@@ -197,12 +197,12 @@ public class MaterialAccessibilityService4 extends AccessibilityService {
             }
         };
 
-        IntentFilter battery_filter = new IntentFilter();
-        battery_filter.addAction(Intent.ACTION_BATTERY_CHANGED);
-        battery_filter.addAction(Intent.ACTION_POWER_CONNECTED);
-        battery_filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        IntentFilter batteryFilter = new IntentFilter();
+        batteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        batteryFilter.addAction(Intent.ACTION_POWER_CONNECTED);
+        batteryFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
 
-        registerReceiver(batteryReceiver, battery_filter);
+        registerReceiver(batteryReceiver, batteryFilter);
     }
 
     private void registerBluetoothReceiver() {
@@ -351,8 +351,7 @@ public class MaterialAccessibilityService4 extends AccessibilityService {
                     try {
                         if (panel != null) {
 
-                            int signalStrength = SignalLevelProvider.getSignalIcon();
-                            panel.setSignalIcon(signalStrength);
+                            panel.setSignalIcon(SignalLevelProvider.getSignalIcon());
                         }
 
 
@@ -424,7 +423,7 @@ public class MaterialAccessibilityService4 extends AccessibilityService {
             initialized = true;
 
             DisplayMetrics realMetrics = new DisplayMetrics();
-            int statusbarSize = ResourceUtils.getNavigationBarHeight(this, getResources());
+            int navigationBarHeight = ResourceUtils.getNavigationBarHeight(this, getResources());
 
             // The invisible full-height anchor tells whether the foreground app is fullscreen
             anchorView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -433,11 +432,11 @@ public class MaterialAccessibilityService4 extends AccessibilityService {
                     if (anchorView != null) {
                         windowManager.getDefaultDisplay().getMetrics(realMetrics);
                         // When the full-height anchor is as tall as the screen, with or without
-                        // the status bar height added, the foreground app is taken to be
+                        // the navigation bar height added, the foreground app is taken to be
                         // fullscreen and the panel is removed; any other height puts the panel
                         // back.
                         if (realMetrics.heightPixels == anchorView.getHeight() ||
-                                realMetrics.heightPixels + statusbarSize == anchorView.getHeight()) {
+                                realMetrics.heightPixels + navigationBarHeight == anchorView.getHeight()) {
                             handler.post(hidePanelTask);
 
                         } else {
@@ -447,20 +446,20 @@ public class MaterialAccessibilityService4 extends AccessibilityService {
                 }
             });
 
-            WindowManager.LayoutParams invis = new WindowManager.LayoutParams(
+            WindowManager.LayoutParams anchorParams = new WindowManager.LayoutParams(
                     Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP
                             ? WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY
                             : WindowManager.LayoutParams.TYPE_PHONE,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT
             );
-            invis.gravity = Gravity.TOP;
+            anchorParams.gravity = Gravity.TOP;
             // Zero width with MATCH_PARENT height keeps the anchor invisible and untouchable while
             // its height still follows the area the current app leaves free.
-            invis.width = 0;
-            invis.height = LinearLayout.LayoutParams.MATCH_PARENT;
+            anchorParams.width = 0;
+            anchorParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
             try {
-                windowManager.addView(anchorView, invis);
+                windowManager.addView(anchorView, anchorParams);
             } catch (Exception e) {
             }
             panel.setBackgroundColor(panelColor);
@@ -475,15 +474,15 @@ public class MaterialAccessibilityService4 extends AccessibilityService {
         // background. A wallpaper that is not a BitmapDrawable would fail the cast above.
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), ResourceUtils.getStatusBarHeight(getResources()));
         panel.setBackground(new BitmapDrawable(resources, bitmap));
-        // darkLauncher forces dark icons over the wallpaper, using the same viewHidden flag as
+        // darkLauncher forces dark icons over the wallpaper, using the same darkIcons flag as
         // updatePanelColorFromApp so the two tint paths stay in step.
-        if (prefs.getBoolean("darkLauncher", false) && !viewHidden) {
+        if (prefs.getBoolean("darkLauncher", false) && !darkIcons) {
             panel.tintDark();
-            viewHidden = true;
+            darkIcons = true;
         } else {
-            if (viewHidden) {
+            if (darkIcons) {
                 panel.tintLight();
-                viewHidden = false;
+                darkIcons = false;
             }
         }
     }
@@ -663,8 +662,8 @@ public class MaterialAccessibilityService4 extends AccessibilityService {
                     return;
                 } else {
 
-                    ApplicationInfo packageInfo = packageManager.getApplicationInfo(packageName, 0);
-                    packageTheme.applyStyle(packageInfo.theme, false);
+                    ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);
+                    packageTheme.applyStyle(applicationInfo.theme, false);
                     TypedArray array = packageTheme.obtainStyledAttributes(attrs);
                     // Index 1 is android:colorPrimary and index 0 is the package's own
                     // colorPrimary attr, so the platform attribute wins and the package attribute
@@ -695,15 +694,15 @@ public class MaterialAccessibilityService4 extends AccessibilityService {
                 panelColor = defaultColor;
             }
         }
-        // A light color gets dark icons and a dark color gets light ones; viewHidden records which
+        // A light color gets dark icons and a dark color gets light ones; darkIcons records which
         // tint is applied so tintDark and tintLight run only on a change.
-        if (!isDarkColor(panelColor) && !viewHidden) {
+        if (!isDarkColor(panelColor) && !darkIcons) {
             panel.tintDark();
-            viewHidden = true;
+            darkIcons = true;
         } else {
-            if (viewHidden) {
+            if (darkIcons) {
                 panel.tintLight();
-                viewHidden = false;
+                darkIcons = false;
             }
         }
         applyPanelColor();
@@ -736,10 +735,10 @@ public class MaterialAccessibilityService4 extends AccessibilityService {
             // The animation starts from the panel's current color; a wallpaper set by
             // updateWallpaper has none, so it starts from the new color.
             int from = panel.getBackground() instanceof ColorDrawable ? ((ColorDrawable) panel.getBackground()).getColor() : color;
-            ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), from, color);
+            ValueAnimator colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), from, color);
             // A 250 ms cross-fade in ARGB space from the old color to the new one.
-            colorAnimation.setDuration(250);
-            colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            colorAnimator.setDuration(250);
+            colorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
                 @Override
                 public void onAnimationUpdate(ValueAnimator animator) {
@@ -751,7 +750,7 @@ public class MaterialAccessibilityService4 extends AccessibilityService {
                 }
 
             });
-            colorAnimation.start();
+            colorAnimator.start();
         }
 
     }
@@ -844,7 +843,6 @@ public class MaterialAccessibilityService4 extends AccessibilityService {
     @Override
     protected void onServiceConnected() {
         AccessibilityServiceInfo info = new AccessibilityServiceInfo();
-        int buildSDK = Build.VERSION.SDK_INT;
 
         info.eventTypes = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
         info.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
@@ -863,7 +861,7 @@ public class MaterialAccessibilityService4 extends AccessibilityService {
         updateFilter.addAction("MaterialAccessibilityService4.TURN_OFF");
         updateFilter.addAction("MaterialAccessibilityService4.TURN_ON");
 
-        if (buildSDK >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(updateReceiver, updateFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(updateReceiver, updateFilter);
@@ -905,11 +903,11 @@ public class MaterialAccessibilityService4 extends AccessibilityService {
         if (panel == null) {
             return;
         }
-        int statbarSize = ResourceUtils.getStatusBarHeight(getResources());
+        int statusBarHeight = ResourceUtils.getStatusBarHeight(getResources());
         // Easy mode adds 10 dp to the status bar height; for example a 24 px bar on a device with
         // 3 px per dp becomes 54 px.
         int height =
-                easyMode ? (int) (statbarSize + DisplayUtils.dpToPx(this, 10)) : statbarSize;
+                easyMode ? statusBarHeight + DisplayUtils.dpToPx(this, 10) : statusBarHeight;
         panelLayoutParams =
                 new WindowManager.LayoutParams(
                         Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP
