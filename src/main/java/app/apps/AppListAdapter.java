@@ -121,17 +121,15 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
             @Override
             public void onCheckedChanged(CompoundButton b, boolean isChecked) {
                 // Changes the adapter's own set, then saves it. apply() writes asynchronously.
-                Set<String> blacklistNew = AppListAdapter.this.blacklist;
-
                 if (isChecked) {
-                    blacklistNew.add(packageName);
+                    blacklist.add(packageName);
                 } else {
-                    if (blacklistNew.contains(packageName)) {
-                        blacklistNew.remove(packageName);
+                    if (blacklist.contains(packageName)) {
+                        blacklist.remove(packageName);
                     }
                 }
 
-                prefs.edit().putStringSet("blacklist", blacklistNew).apply();
+                prefs.edit().putStringSet("blacklist", blacklist).apply();
             }
         });
     }
@@ -150,7 +148,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
     public void setApps(List<ResolveInfo> list) {
         apps.clear();
         apps.addAll(list);
-        AppListAdapter.this.notifyDataSetChanged();
+        notifyDataSetChanged();
     }
 
     static class AppViewHolder extends RecyclerView.ViewHolder {
@@ -176,12 +174,10 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         }
 
         void toggleDetails() {
-            View v = AppViewHolder.this.detailsView;
-
             // Collapse slides the panel up by its full height while fading it out. Example: height
             // 120px moves topMargin from 0 to -120.
             if (expanded) {
-                final ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
+                final ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) detailsView.getLayoutParams();
 
                 ValueAnimator animator = ValueAnimator.ofInt(params.topMargin, -detailsView.getHeight());
                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -214,7 +210,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
             } else {
                 // Expand slides topMargin back to 0. The panel becomes VISIBLE on start so it is
                 // laid out while it slides in.
-                final ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
+                final ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) detailsView.getLayoutParams();
 
                 ValueAnimator animator = ValueAnimator.ofInt(params.topMargin, 0);
                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

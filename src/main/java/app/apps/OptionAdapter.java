@@ -39,8 +39,8 @@ public class OptionAdapter extends RecyclerView.Adapter<OptionAdapter.EntryViewH
 
     @Override
     public OptionAdapter.EntryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View vi = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_option_view, parent, false);
-        return new OptionAdapter.EntryViewHolder(vi);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_option_view, parent, false);
+        return new OptionAdapter.EntryViewHolder(view);
     }
 
     @Override

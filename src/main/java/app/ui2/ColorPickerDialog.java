@@ -47,13 +47,13 @@ public class ColorPickerDialog extends Dialog
 			clampChannel(blue)
 		);
 	}
-	private void setColorFromHex(String string)
+	private void setColorFromHex(String hex)
 	{
 		try
 		{
 			// Input lacks the leading '#', so it is added before parsing; bad text throws
 			// IllegalArgumentException and shows an error instead.
-			int color = Color.parseColor("#" + string);
+			int color = Color.parseColor("#" + hex);
 			red = Color.red(color);
 			green = Color.green(color);
 			blue = Color.blue(color);

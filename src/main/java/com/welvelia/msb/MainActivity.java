@@ -128,12 +128,12 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         getOnBackPressedDispatcher().addCallback(backCallback);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(false);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
 
         mainLayout = findViewById(R.id.main_layout);
         settingsLayout = findViewById(R.id.settings_layout);
@@ -186,8 +186,8 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception ignored) {
         }
         statusText = findViewById(R.id.status);
-        WaveView waveView = (WaveView) findViewById(R.id.wave_view);
-        FrameLayout target = (FrameLayout) findViewById(R.id.wave_touch_target);
+        WaveView waveView = findViewById(R.id.wave_view);
+        FrameLayout target = findViewById(R.id.wave_touch_target);
 
         int fillColor = getResources().getColor(R.color.colorAccent);
         int borderWidth = DisplayUtils.dpToPx(MainActivity.this, 4.0f);
@@ -361,8 +361,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showOptionsMenu(View view) {
-        int style = R.style.ThemeBottomSheetDialog;
-        bottomSheet = new BottomSheetDialog(this, style);
+        bottomSheet = new BottomSheetDialog(this, R.style.ThemeBottomSheetDialog);
         bottomSheet.setContentView(R.layout.dialog_help);
         TextView help = bottomSheet.findViewById(R.id.help);
         help.setText(PremiumHelperWrapper.isReady() ? R.string.give_feedback : R.string.help_translate_title);

@@ -33,9 +33,9 @@ public class CircleColorView extends View {
         super.dispatchDraw(canvas);
         // Half the diameter is both the centre and the radius, e.g. a width of 48 gives a circle
         // at (24, 24) with radius 24.
-        int width = diameter / 2;
+        int radius = diameter / 2;
         // paint is set only in setColor, so setColor must be called before the first draw.
-        canvas.drawCircle(width, width, width, paint);
+        canvas.drawCircle(radius, radius, radius, paint);
         canvas.restoreToCount(count);
     }
 

@@ -83,12 +83,12 @@ public class SettingsActivity extends AppCompatActivity {
                 final SharedPreferences preferences = getActivity().getSharedPreferences("colorPrefs", Context.MODE_PRIVATE);
                 colorPickerDialog.show();
 
-                Button button = colorPickerDialog.findViewById(R.id.buttonDnD);
+                Button dndButton = colorPickerDialog.findViewById(R.id.buttonDnD);
                 // buttonDnD may be missing, so it is null-checked. buttonSelect is used directly.
-                if (button != null) button.setVisibility(View.GONE);
+                if (dndButton != null) dndButton.setVisibility(View.GONE);
 
-                final Button button1 = colorPickerDialog.findViewById(R.id.buttonSelect);
-                button1.setOnClickListener(v -> {
+                final Button selectButton = colorPickerDialog.findViewById(R.id.buttonSelect);
+                selectButton.setOnClickListener(v -> {
                     int color = colorPickerDialog.getColor();
                     // The colour is saved in "colorPrefs" and then broadcast to the service, which
                     // then reloads its default colour.
