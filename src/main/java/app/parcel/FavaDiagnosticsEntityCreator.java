@@ -3,9 +3,8 @@ package app.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.common.server.FavaDiagnosticsEntity;
-
-import app.safeparcel.ParcelUtil;
 
 public final class FavaDiagnosticsEntityCreator implements Parcelable.Creator
 {
@@ -14,32 +13,32 @@ public final class FavaDiagnosticsEntityCreator implements Parcelable.Creator
 	{
 		// The returned value is the end offset of this object's payload; fields are read until the
 		// parcel position reaches it.
-		int end = ParcelUtil.validateObjectHeader(source);
+		int end = SafeParcelReader.validateObjectHeader(source);
 		int firstError = 0;
 		String substring = null;
 		int usageBytes = 0;
 		while (source.dataPosition() < end)
 		{
-			int header = ParcelUtil.readHeader(source);
-			switch (ParcelUtil.getFieldId(header))
+			int header = SafeParcelReader.readHeader(source);
+			switch (SafeParcelReader.getFieldId(header))
 			{
 				case 1:
-					firstError = ParcelUtil.readInt(source, header);
+					firstError = SafeParcelReader.readInt(source, header);
 					break;
 				case 2:
-					substring = ParcelUtil.createString(source, header);
+					substring = SafeParcelReader.createString(source, header);
 					break;
 				case 3:
-					usageBytes = ParcelUtil.readInt(source, header);
+					usageBytes = SafeParcelReader.readInt(source, header);
 					break;
 				default:
 					// Unknown field ids are skipped so newer writers with extra fields still
 					// parse.
-					ParcelUtil.skipUnknownField(source, header);
+					SafeParcelReader.skipUnknownField(source, header);
 					break;
 			}
 		}
-		ParcelUtil.ensureAtEnd(source, end);
+		SafeParcelReader.ensureAtEnd(source, end);
 		return new FavaDiagnosticsEntity(firstError, substring, usageBytes);
 	}
 

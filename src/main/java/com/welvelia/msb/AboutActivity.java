@@ -6,7 +6,9 @@ import android.text.Html;
 import android.widget.Button;
 import android.widget.TextView;
 
-public class AboutActivity extends android.support.v7.a.ag {
+import androidx.appcompat.app.AppCompatActivity;
+
+public class AboutActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

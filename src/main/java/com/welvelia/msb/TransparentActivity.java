@@ -14,6 +14,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.welvelia.msb.adapter.AppListAdapter;
@@ -21,7 +23,7 @@ import com.welvelia.msb.adapter.AppListAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TransparentActivity extends android.support.v7.a.ag implements AdapterView.OnItemClickListener {
+public class TransparentActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
 	PackageManager packageManager;
 	ListView launcherList;

@@ -22,6 +22,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.a.bl;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
@@ -120,7 +121,7 @@ public class MaterialService extends Service{
     List extras = new ArrayList();
 
     //Enables swipe left or right to dismiss in the RecyclerView
-    android.support.v7.widget.a.m swipeCallback = new SwipeCallback(this, 0, 12);
+    ItemTouchHelper.Callback swipeCallback = new SwipeCallback(this, 0, 12);
     /**
      * targetColor and currentColor are the end and start points of the background colour
      * animation.
@@ -482,7 +483,7 @@ public class MaterialService extends Service{
        } else {
            this.notificationList.setOnScrollListener(new ScrollListener(this,layoutManager));
        }
-       new android.support.v7.widget.a.a(this.swipeCallback).a(this.notificationList);
+       new ItemTouchHelper(this.swipeCallback).attachToRecyclerView(this.notificationList);
        TouchListener touchListener = new TouchListener(this);
        this.shortcutList.setHasFixedSize(true);
        this.shortcutList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));

@@ -3,21 +3,21 @@ package com.google.firebase.crashlytics.internal.common;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-class x_2 {
+class InstallerPackageNameProvider {
 
-  private String a;
+  private String installerPackageName;
 
   // The installer is queried, but the Play Store package is always reported.
-  private static String b(Context context) {
+  private static String loadInstallerPackageName(Context context) {
     PackageManager packageManager = context.getPackageManager();
     packageManager.getInstallerPackageName(context.getPackageName());
     return "com.android.vending" != null ? "com.android.vending" : "";
   }
 
-  synchronized String a(Context context) {
-    if (a == null) {
-      a = b(context);
+  synchronized String getInstallerPackageName(Context context) {
+    if (installerPackageName == null) {
+      installerPackageName = loadInstallerPackageName(context);
     }
-    return "".equals(a) ? null : a;
+    return "".equals(installerPackageName) ? null : installerPackageName;
   }
 }
