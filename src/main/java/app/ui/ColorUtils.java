@@ -4,12 +4,12 @@ import android.graphics.Color;
 
 public class ColorUtils {
 
-    public static int lightenColor(int color, float f) {
-        // Blends each channel toward white: f of zero keeps the color, f of one gives white. Red
-        // 100 with f 0.5 gives 177.5, truncated to 177.
-        float red = (f + (((1.0f - f) * ((float) Color.red(color))) / 255.0f)) * 255.0f;
-        float green = (f + (((1.0f - f) * ((float) Color.green(color))) / 255.0f)) * 255.0f;
-        float blue = ((((((float) Color.blue(color)) * (1.0f - f)) / 255.0f) + f) * 255.0f);
+    public static int lightenColor(int color, float amount) {
+        // Blends each channel toward white: an amount of zero keeps the color, one gives white.
+        // Red 100 with amount 0.5 gives 177.5, truncated to 177.
+        float red = (amount + (((1.0f - amount) * Color.red(color)) / 255.0f)) * 255.0f;
+        float green = (amount + (((1.0f - amount) * Color.green(color)) / 255.0f)) * 255.0f;
+        float blue = ((((Color.blue(color) * (1.0f - amount)) / 255.0f) + amount) * 255.0f);
         return Color.rgb((int) red, (int) green, (int) blue);
 
     }

@@ -116,8 +116,8 @@ public class PremiumHelperWrapper {
         }
     }
 
-    public static void showPromo(Activity context, String Activity) {
-        PremiumUi.showPromo(context, Activity);
+    public static void showPromo(Activity activity, String source) {
+        PremiumUi.showPromo(activity, source);
     }
 
     public static void showBanner(Activity activity) {

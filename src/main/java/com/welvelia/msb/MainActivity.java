@@ -80,8 +80,8 @@ public class MainActivity extends AppCompatActivity {
         requester.n(R.string._permission_required, R.string.permission_rationale, android.R.string.ok);
     }
 
-    private static void onPermissionPermanentlyDenied(PermissionRequester requester, Boolean granted) {
-        if (granted) {
+    private static void onPermissionPermanentlyDenied(PermissionRequester requester, Boolean justDenied) {
+        if (justDenied) {
             requester.m(R.string._permission_required, R.string.permission_rationale, R.string.cancel, R.string.ok);
         }
     }

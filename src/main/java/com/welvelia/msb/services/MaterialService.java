@@ -375,8 +375,8 @@ public class MaterialService extends Service{
         try{
             items.remove(position);
             extras.remove(position);
-            notificationAdapter.d(position);
-            shortcutAdapter.d(position);
+            notificationAdapter.notifyItemRemoved(position);
+            shortcutAdapter.notifyItemRemoved(position);
             notifications.remove(position);
         } catch(IllegalArgumentException e){
             removedItems.remove(position);
@@ -391,8 +391,8 @@ public class MaterialService extends Service{
         extras.clear();
         notifications.clear();
         removedItems.clear();
-        shortcutAdapter.a(0, size);
-        notificationAdapter.a(0, size);
+        shortcutAdapter.notifyItemRangeRemoved(0, size);
+        notificationAdapter.notifyItemRangeRemoved(0, size);
     }
     @Override
     public IBinder onBind(Intent intent) {
