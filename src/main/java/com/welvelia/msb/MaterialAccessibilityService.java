@@ -30,12 +30,12 @@ public class MaterialAccessibilityService extends AccessibilityService {
         else if (event.getEventType() == AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED) {
             try {
                 if (android.os.Build.VERSION.SDK_INT< Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    final Notification noow = (Notification) event.getParcelableData();
-                    if (noow != null) {
+                    final Notification notification = (Notification) event.getParcelableData();
+                    if (notification != null) {
                         String app = event.getPackageName().toString();
                         if (!app.equals(getPackageName())) {
-                            boolean ongoing = (noow.flags & Notification.FLAG_ONGOING_EVENT) != 0;
-                            new NotificationProcessor().handleNotification(noow, app, null, 0, null, getApplicationContext(), "accessibility", ongoing);
+                            boolean ongoing = (notification.flags & Notification.FLAG_ONGOING_EVENT) != 0;
+                            new NotificationProcessor().handleNotification(notification, app, null, 0, null, getApplicationContext(), "accessibility", ongoing);
                         }
                     }
                 }
